@@ -399,8 +399,8 @@ public class PostActivity extends BaseActivity {
     }
 
     /**
-     * Mirror of likePost: returns 0, -1, or -2 when it replaces a like. Here flag 5 is written and
-     * flag 2 or 3 is cleared, whatever the local names say.
+     * Mirror of likePost: returns 0, -1, or -2 when it replaces a like. Here flag 5 is written, or 4
+     * when it replaces a like already sent, and flag 2 or 3 is cleared, whatever the local names say.
      */
     public int dislikePost(long postId) {
         if (dislikedPostIds.contains(postId)) {
@@ -414,7 +414,7 @@ public class PostActivity extends BaseActivity {
         if (database.flagDao().hasFlag(dislikeData)) { //like revoke
             diff = -1;
             database.flagDao().deleteFlag(dislikeData);
-            likeData.setValue(2);
+            likeData.setValue(4);
             likedPostIds.remove(postId);
         } else if (database.flagDao().hasFlag(dislikeRawData)) { //cached like revoke
             diff = -1;
