@@ -129,8 +129,7 @@ public class PostActivity extends BaseActivity {
      */
     private void updateFlags(String response, boolean dislike) {
         if (!response.isEmpty()) {
-            List<PostLike> likes = PostJsonParser.parseLikes(response);
-            for (PostLike like : likes) {
+            for (PostLike like : PostJsonParser.parseLikes(response)) {
                 database.flagDao().deleteFlag(new PostFlag(like.getId(), dislike ? 5 : 3)); //uncache like
                 database.flagDao().insertFlag(new PostFlag(like.getId(), dislike ? 4 : 2)); //like sent
             }
@@ -164,8 +163,7 @@ public class PostActivity extends BaseActivity {
                 adType = 7;
             }
         }
-        PostAdapter postAdapter = new PostAdapter(this, postList, imageLoader, showAdBanner, ukrainianUser, compactView, adType);
-        this.postList.setAdapter(postAdapter);
+        this.postList.setAdapter(new PostAdapter(this, postList, imageLoader, showAdBanner, ukrainianUser, compactView, adType));
         // This resets both the top padding set by showNewPostsResult and the bottom padding set by
         // search, so callers set padding after rendering.
         this.postList.setPadding(0, 0, 0, 0);
@@ -536,7 +534,7 @@ public class PostActivity extends BaseActivity {
                             initViewsMessage(getString(R.string.search_limit_advice));
                         }
                     }
-                    TextView searchLabel = (TextView) findViewById(R.id.search_btn_applied_text);
+                    TextView searchLabel = findViewById(R.id.search_btn_applied_text);
                     searchLabel.setText(getString(R.string.search_applied_text, searchTextCropped, foundPosts.size()));
                     findViewById(R.id.search_btn_applied_text).setVisibility(View.VISIBLE);
                 }
@@ -787,9 +785,9 @@ public class PostActivity extends BaseActivity {
     @Override
     //Init
     protected void initViews() {
-        postList = (ListView) findViewById(R.id.list_view);
-        showNewButton = (Button) findViewById(R.id.btn_show_new);
-        noPostsLabel = (TextView) findViewById(R.id.label_no_posts);
+        postList = findViewById(R.id.list_view);
+        showNewButton = findViewById(R.id.btn_show_new);
+        noPostsLabel = findViewById(R.id.label_no_posts);
         showNewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
