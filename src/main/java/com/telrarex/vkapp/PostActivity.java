@@ -397,33 +397,33 @@ public class PostActivity extends BaseActivity {
     }
 
     /**
-     * Mirror of likePost: returns 0, -1, or -2 when it replaces a like. Here flag 5 is written, or 4
-     * when it replaces a like already sent, and flag 2 or 3 is cleared, whatever the local names say.
+     * Mirror of likePost: returns 0, -1, or -2 when it replaces a like. Flag 5 is written, or 4 when
+     * it replaces a like already sent, and flag 2 or 3 is cleared.
      */
     public int dislikePost(long postId) {
         if (dislikedPostIds.contains(postId)) {
             initViewsMessage(getString(R.string.msg_like_before));
             return 0;
         }
-        PostFlag likeData = PostFlag.builder().postId(postId).flag(5).build();
-        PostFlag dislikeData = PostFlag.builder().postId(postId).flag(2).build();
-        PostFlag dislikeRawData = PostFlag.builder().postId(postId).flag(3).build();
+        PostFlag dislikeData = PostFlag.builder().postId(postId).flag(5).build();
+        PostFlag likeData = PostFlag.builder().postId(postId).flag(2).build();
+        PostFlag likeRawData = PostFlag.builder().postId(postId).flag(3).build();
         int diff = 0;
-        if (database.flagDao().hasFlag(dislikeData)) { //like revoke
+        if (database.flagDao().hasFlag(likeData)) { //like revoke
             diff = -1;
-            database.flagDao().deleteFlag(dislikeData);
-            likeData.setValue(4);
+            database.flagDao().deleteFlag(likeData);
+            dislikeData.setValue(4);
             likedPostIds.remove(postId);
-        } else if (database.flagDao().hasFlag(dislikeRawData)) { //cached like revoke
+        } else if (database.flagDao().hasFlag(likeRawData)) { //cached like revoke
             diff = -1;
-            database.flagDao().deleteFlag(dislikeRawData);
+            database.flagDao().deleteFlag(likeRawData);
             likedPostIds.remove(postId);
         }
         diff--; //add dislike
         Post post = database.postDao().getPost(postId);
         post.setLike(post.getLike() + diff);
         database.postDao().updateLikes(new PostLike(postId, post.getLike()));
-        database.flagDao().insertFlag(likeData);
+        database.flagDao().insertFlag(dislikeData);
         dislikedPostIds.add(postId);
         initViewsMessage(getString(R.string.msg_like));
         syncDislikes();
