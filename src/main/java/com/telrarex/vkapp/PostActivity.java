@@ -143,9 +143,9 @@ public class PostActivity extends BaseActivity {
      */
     private void renderPosts(List<Post> postList, boolean showAdBanner) {
         int adType = 8;
-        int images_to_show = 10;
-        int images_long_text = 0;
-        for (int i = 0; i < images_to_show; i++) {
+        int postsToCheck = 10;
+        int longTextBalance = 0;
+        for (int i = 0; i < postsToCheck; i++) {
             if (adType != 8) {
                 break;
             }
@@ -155,11 +155,11 @@ public class PostActivity extends BaseActivity {
             Post post = postList.get(i);
             int stringSize = post.getText() == null ? 0 : post.getText().length();
             if (stringSize > 125) {
-                images_long_text++;
+                longTextBalance++;
             } else {
-                images_long_text--;
+                longTextBalance--;
             }
-            if (images_long_text > 2) {
+            if (longTextBalance > 2) {
                 adType = 7;
             }
         }
@@ -346,14 +346,14 @@ public class PostActivity extends BaseActivity {
      * state.
      */
     public boolean toggleFavorite(long postId) {
-        PostFlag logData = PostFlag.builder().postId(postId).flag(6).build();
+        PostFlag favoriteData = PostFlag.builder().postId(postId).flag(6).build();
         if (favoritePostIds.contains(postId)) {
-            database.flagDao().deleteFlag(logData);
+            database.flagDao().deleteFlag(favoriteData);
             favoritePostIds.remove(postId);
             initViewsMessage(getString(R.string.msg_favorite_removed));
             return false;
         } else {
-            database.flagDao().insertFlag(logData);
+            database.flagDao().insertFlag(favoriteData);
             favoritePostIds.add(postId);
             initViewsMessage(getString(R.string.msg_favorite_added));
             return true;
