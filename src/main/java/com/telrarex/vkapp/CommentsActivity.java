@@ -34,7 +34,7 @@ public class CommentsActivity extends BaseActivity {
             Profile profile = new ProfileStore(this).getProfile();
             String comment = input.getText().toString().trim();
             if (profile == null) {
-                initViewsMessage(getString(R.string.profile_none));
+                showMessage(getString(R.string.profile_none));
             } else if (!comment.isEmpty()) {
                 List<Pair<String, String>> params = requestParams();
                 params.add(new Pair<>("comment", comment));

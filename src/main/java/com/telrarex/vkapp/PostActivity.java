@@ -306,7 +306,7 @@ public class PostActivity extends BaseActivity {
 
     private void handleComplaintResult(String response) {
         if (!response.isEmpty()) {
-            initViewsMessage(getString(R.string.complaint_sent));
+            showMessage(getString(R.string.complaint_sent));
         }
     }
 
@@ -350,12 +350,12 @@ public class PostActivity extends BaseActivity {
         if (favoritePostIds.contains(postId)) {
             database.flagDao().deleteFlag(favoriteData);
             favoritePostIds.remove(postId);
-            initViewsMessage(getString(R.string.msg_favorite_removed));
+            showMessage(getString(R.string.msg_favorite_removed));
             return false;
         } else {
             database.flagDao().insertFlag(favoriteData);
             favoritePostIds.add(postId);
-            initViewsMessage(getString(R.string.msg_favorite_added));
+            showMessage(getString(R.string.msg_favorite_added));
             return true;
         }
     }
@@ -366,7 +366,7 @@ public class PostActivity extends BaseActivity {
      */
     public int likePost(long postId) {
         if (likedPostIds.contains(postId)) {
-            initViewsMessage(getString(R.string.msg_like_before));
+            showMessage(getString(R.string.msg_like_before));
             return 0;
         }
         PostFlag likeData = PostFlag.builder().postId(postId).flag(3).build();
@@ -390,7 +390,7 @@ public class PostActivity extends BaseActivity {
         database.postDao().updateLikes(new PostLike(postId, post.getLike()));
         database.flagDao().insertFlag(likeData);
         likedPostIds.add(postId);
-        initViewsMessage(getString(R.string.msg_like));
+        showMessage(getString(R.string.msg_like));
         // Sends only when at least 5 likes are cached.
         syncLikes();
         return diff;
@@ -402,7 +402,7 @@ public class PostActivity extends BaseActivity {
      */
     public int dislikePost(long postId) {
         if (dislikedPostIds.contains(postId)) {
-            initViewsMessage(getString(R.string.msg_like_before));
+            showMessage(getString(R.string.msg_like_before));
             return 0;
         }
         PostFlag dislikeData = PostFlag.builder().postId(postId).flag(5).build();
@@ -425,7 +425,7 @@ public class PostActivity extends BaseActivity {
         database.postDao().updateLikes(new PostLike(postId, post.getLike()));
         database.flagDao().insertFlag(dislikeData);
         dislikedPostIds.add(postId);
-        initViewsMessage(getString(R.string.msg_like));
+        showMessage(getString(R.string.msg_like));
         syncDislikes();
         return diff;
     }
@@ -516,14 +516,14 @@ public class PostActivity extends BaseActivity {
                             // Size grows from 1, so the first multiple of 100 stops the search at
                             // 100 hits.
                             if (foundPosts.size() % 100 == 0) { //limit posts found
-                                initViewsMessage(getString(R.string.search_limit_100));
+                                showMessage(getString(R.string.search_limit_100));
                                 break;
                             }
                         }
                     }
                     renderPosts(foundPosts, false);
                     if (foundPosts.size() == 0) {
-                        initViewsMessage(getString(R.string.search_nothing_found));
+                        showMessage(getString(R.string.search_nothing_found));
                     } else {
                         int MIN_TEXT_SIZE = 3;
                         int MIN_FOUND_POSTS = 10;
@@ -531,7 +531,7 @@ public class PostActivity extends BaseActivity {
                         postList.setPadding(0, 0, 0, 120);
                         // Advice is shown for queries under 3 chars that match more than 10 posts.
                         if (searchText.length() < MIN_TEXT_SIZE && foundPosts.size() > MIN_FOUND_POSTS) {
-                            initViewsMessage(getString(R.string.search_limit_advice));
+                            showMessage(getString(R.string.search_limit_advice));
                         }
                     }
                     TextView searchLabel = findViewById(R.id.search_btn_applied_text);
@@ -550,7 +550,7 @@ public class PostActivity extends BaseActivity {
         if (new RequestLimiter(getApplicationContext()).canRequest()) {
             requestNewPosts(getLastPostId());
         } else {
-            initViewsMessage(getString(R.string.msg_update_posts_request_limit));
+            showMessage(getString(R.string.msg_update_posts_request_limit));
         }
     }
 
@@ -601,7 +601,7 @@ public class PostActivity extends BaseActivity {
     }
 
     private void requestNewPosts(long lastPostId) {
-        initViewsMessage(getString(R.string.msg_update_posts));
+        showMessage(getString(R.string.msg_update_posts));
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("app_id", getString(R.string.app_id)));
         params.add(new Pair<>("last_post_id", String.valueOf(lastPostId)));
@@ -811,13 +811,13 @@ public class PostActivity extends BaseActivity {
         if (result > 0) {
             // Moves the last post id past the new posts so the next request starts after them.
             saveLastPostId();
-            initViewsMessage(getString(R.string.msg_new_posts_loaded));
+            showMessage(getString(R.string.msg_new_posts_loaded));
             showNewButton.setVisibility(View.VISIBLE);
             showNewButton.setText(getString(R.string.btn_show_new_posts, result));
             postList.setPadding(0, headerOffset, 0,  0);
             postList.scrollBy(0, -headerOffset);
         } else {
-            initViewsMessage(getString(R.string.msg_no_update));
+            showMessage(getString(R.string.msg_no_update));
         }
     }
 
@@ -830,7 +830,7 @@ public class PostActivity extends BaseActivity {
         for (int i = 0; i < foundPosts.size(); i++) {
             int MAX_RESEND_COUNT = 100;
             if (i >= MAX_RESEND_COUNT) {
-                initViewsMessage(getString(R.string.msg_show_group, MAX_RESEND_COUNT));
+                showMessage(getString(R.string.msg_show_group, MAX_RESEND_COUNT));
                 break;
             } else {
                 viewedPosts.add(new PostFlag(foundPosts.get(i), 1));

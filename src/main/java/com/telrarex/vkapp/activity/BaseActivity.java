@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity {
         });
     }
 
-    public void initViewsMessage(String message) {
+    public void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
