@@ -74,33 +74,4 @@ public class CommentsActivity extends BaseActivity {
         setResult(RESULT_OK, new Intent().putExtra("post_id", postId).putExtra("comment", commentCount));
         super.finish();
     }
-
-    // This screen has no menu.
-    @Override
-    public void showHomeSection() {
-    }
-
-    @Override
-    public void showFavorites() {
-    }
-
-    @Override
-    public void showMyLikes() {
-    }
-
-    @Override
-    public void showSearchDialog() {
-    }
-
-    @Override
-    public void refreshPosts() {
-    }
-
-    @Override
-    public void openProfile() {
-    }
-
-    @Override
-    public void openPayment() {
-    }
 }

@@ -16,19 +16,27 @@ import java.util.*;
 public abstract class BaseActivity extends Activity {
     protected ImageLoader imageLoader;
 
-    public abstract void showHomeSection();
+    // The menu's actions; a screen that shows no menu leaves them empty.
+    public void showHomeSection() {
+    }
 
-    public abstract void showFavorites();
+    public void showFavorites() {
+    }
 
-    public abstract void showMyLikes();
+    public void showMyLikes() {
+    }
 
-    public abstract void showSearchDialog();
+    public void showSearchDialog() {
+    }
 
-    public abstract void refreshPosts();
+    public void refreshPosts() {
+    }
 
-    public abstract void openProfile();
+    public void openProfile() {
+    }
 
-    public abstract void openPayment();
+    public void openPayment() {
+    }
 
     public abstract void handleServerResponse(RequestType requestType, String message);
 
